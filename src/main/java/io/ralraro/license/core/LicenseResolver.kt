@@ -136,10 +136,11 @@ object LicenseResolver {
 
                 logger.info("Retrieving license for key: {}", key)
 
-                // Retrieve a new license and cache it.
+                // Retrieve a new license and cache it; when none comes with the server URL, ask
+                // again without it.
 
                 val v =
-                    if (licenseServerUrl == null) null else findLicense(licenseServerUrl, publicKey)
+                    if (licenseServerUrl == null) null else try { findLicense(licenseServerUrl, publicKey) } catch (_: LicenseNotFoundException) { null }
 
                 val verified: LicenseWithProvider =
                     v ?: findLicense(null, publicKey)

@@ -4,6 +4,8 @@
  * loaded object is shared through a single lazily built instance, whose var fields stay mutable
  * for every caller.
  */
+@file:Suppress("INVISIBLE_REFERENCE")
+
 package io.ralraro.license.core.util
 
 import com.sksamuel.hoplite.ClasspathResourceLoader.Companion.toClasspathResourceLoader

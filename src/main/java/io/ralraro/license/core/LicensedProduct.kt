@@ -1,0 +1,6 @@
+/*
+ * Names the product that a license is used for.
+ */
+package io.ralraro.license.core
+
+data class LicensedProduct(val productName: String)
