@@ -3,6 +3,7 @@ package io.ralraro.license.core
 import io.ralraro.license.core.TestLicenses.expired
 import io.ralraro.license.core.internal.DateFormats
 import java.net.URL
+import java.util.Collections
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -48,6 +49,29 @@ class LicenseResolverTest {
     @Test
     fun `no provider with a licence ends in LicenseNotFoundException`() {
         assertFailsWith<LicenseNotFoundException> { LicenseResolver.license(licenseServerUrl = url("missing")) }
+    }
+
+    @Test
+    fun `without a registered provider the resolver fails to start with LicenseException`() {
+        val parent = javaClass.classLoader
+        val isolated = object : ClassLoader(parent) {
+            override fun loadClass(name: String, resolve: Boolean): Class<*> = synchronized(getClassLoadingLock(name)) {
+                if (!name.startsWith("io.ralraro.license.core.")) return super.loadClass(name, resolve)
+                findLoadedClass(name) ?: parent.getResourceAsStream(name.replace('.', '/') + ".class")!!
+                    .use { it.readBytes() }.let { defineClass(name, it, 0, it.size) }
+            }
+            override fun getResources(name: String) =
+                if (name.startsWith("META-INF/services/")) Collections.emptyEnumeration() else super.getResources(name)
+        }
+        val thread = Thread.currentThread()
+        val saved = thread.contextClassLoader
+        thread.contextClassLoader = isolated
+        val failure = try {
+            assertFailsWith<ExceptionInInitializerError> { Class.forName(LicenseResolver::class.java.name, true, isolated) }
+        } finally {
+            thread.contextClassLoader = saved
+        }
+        assertEquals(LicenseException::class.java.name, failure.cause!!.javaClass.name)
     }
 
     @Test
