@@ -1,7 +1,8 @@
 /*
  * Polls a server for the license issued against a code and retries a fixed number of times.
  * pollLicense calls fetchLicense once per attempt and returns the first non-null license string. A
- * 202, any non-2xx status, an exception or an unparsable body each count as "not ready yet". After
+ * 202, any non-2xx status, an exception or an unparsable body each count as "not ready yet"; an
+ * interrupt ends polling with an InterruptedException. After
  * maxAttempts misses it returns null, and a maxAttempts of 0 returns null at once.
  */
 package io.ralraro.license.core.utilization.client
@@ -27,6 +28,8 @@ class LicensePoller(private val baseUrl: URL) {
                 if (license != null) return license
             } catch (e: Exception) {
                 logger.debug("Exception while polling for license", e)
+                // Keep the interrupt, so the sleep below ends polling with an InterruptedException.
+                if (e is InterruptedException) Thread.currentThread().interrupt()
             }
 
             // This also sleeps after the final miss, so 3 attempts with a 1000 ms delay take about
@@ -52,8 +55,8 @@ class LicensePoller(private val baseUrl: URL) {
 
         return try {
             val responseJson = JacksonMapper.objectMapper.readTree(responseBody)
-            // A body without a "license" field yields null, and polling continues.
-            if (responseJson.has("license")) responseJson["license"].asText() else null
+            // A body without a "license" field, or with it set to null, yields null, and polling continues.
+            if (responseJson.hasNonNull("license")) responseJson["license"].asText() else null
         } catch (e: Exception) {
             logger.warn("Failed to parse response body: $responseBody", e)
             null

@@ -18,6 +18,13 @@ class LicensePollerTest {
     }
 
     @Test
+    fun `a licence field set to null is not ready yet`() {
+        RecordingServer { n -> if (n == 0) 200 to """{"license":null}""" else 200 to """{"license":"issued"}""" }.use { server ->
+            assertEquals("issued", LicensePoller(URL(server.url)).pollLicense("abc", 3, 10))
+        }
+    }
+
+    @Test
     fun `a server that always refuses gives null after maxAttempts`() {
         RecordingServer { 403 to "" }.use { server ->
             assertNull(LicensePoller(URL(server.url)).pollLicense("a code", 2, 10))
