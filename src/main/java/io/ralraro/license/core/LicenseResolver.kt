@@ -95,10 +95,10 @@ object LicenseResolver {
     ) {
         // Every resolved license gets utilize(product); only LicenseV3 instances also have the
         // feature and labels recorded.
-        val v = license(publicKey, licenseServerUrl)
-        v.utilize(product)
-        if (v is LicenseV3) {
-            utilizer.record(v, feature, labels)
+        val license = license(publicKey, licenseServerUrl)
+        license.utilize(product)
+        if (license is LicenseV3) {
+            utilizer.record(license, feature, labels)
         }
     }
 
