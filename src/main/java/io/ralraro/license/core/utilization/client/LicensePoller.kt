@@ -8,6 +8,7 @@
 package io.ralraro.license.core.utilization.client
 
 import io.ralraro.license.core.utilization.HttpClientProvider
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.net.http.HttpRequest
@@ -48,7 +49,7 @@ class LicensePoller(private val baseUrl: URL) {
             .timeout(Duration.ofSeconds(5))
             .build()
         val response = HttpClientProvider.httpClient.send(request, HttpResponse.BodyHandlers.ofString())
-        if (response.statusCode() == 202) return null
+        if (response.statusCode() == HttpURLConnection.HTTP_ACCEPTED) return null
         if (response.statusCode() !in 200..299) return null
 
         val responseBody = response.body()
