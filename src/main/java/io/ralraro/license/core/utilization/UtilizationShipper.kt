@@ -89,11 +89,11 @@ class UtilizationShipper(
         try {
             postUsage(license, usageData)
             // Only the shipped amounts are subtracted; usage recorded meanwhile stays counted
-            val userMap = usage[license] ?: return
+            val licenseUsage = usage[license] ?: return
             usageData.forEach { (labelSet, productUsage) ->
-                val productMap = userMap[labelSet] ?: return@forEach
+                val labelUsage = licenseUsage[labelSet] ?: return@forEach
                 productUsage.forEach { (usageKey, amount) ->
-                    productMap[usageKey]?.addAndGet(-amount)
+                    labelUsage[usageKey]?.addAndGet(-amount)
                 }
             }
         } catch (_: Exception) {
@@ -128,11 +128,11 @@ class UtilizationShipper(
             )
         )
 
-        val insightsServerURL = "${license.insightsServerURL}/api/orgs/${license.organisationId}/consume/bulk"
+        val bulkUsageUrl = "${license.insightsServerURL}/api/orgs/${license.organisationId}/consume/bulk"
         val userAgent = "${productProvider.groupId}:${productProvider.artifactId}/${productProvider.version}"
 
         val request = HttpRequest.newBuilder()
-            .uri(URI(insightsServerURL))
+            .uri(URI(bulkUsageUrl))
             .header("Authorization", "License ${license.licenseId}")
             .header("Content-Type", "application/json")
             .header("User-Agent", userAgent)
